@@ -1,0 +1,5 @@
+package com.solravel.blindkeyboard;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
