@@ -93,12 +93,12 @@ public class MyKeyboardView extends KeyboardView
 	private static final float DOUBLED_LETTER_COST = 1.0f;
 	
 	/**
-	 * The listed words grouped by length (index = length), shared by every view and its thread.
+	 * The listed words grouped by length (index = length), shared by the view and its thread.
 	 * LoadedLangMode is the language mode they were loaded for, 0 when not loaded.
 	 */
-	private static final Object WordLock = new Object();
-	private static final List<List<ListedWord>> WordLenList = new ArrayList<List<ListedWord>>();
-	private static byte LoadedLangMode = 0;
+	private final Object WordLock = new Object();
+	private final List<List<ListedWord>> WordLenList = new ArrayList<List<ListedWord>>();
+	private byte LoadedLangMode = 0;
 	
 	private static class ListedWord
 	{
@@ -534,7 +534,7 @@ public class MyKeyboardView extends KeyboardView
 		}
 	}
 	
-	private static ListedWord FindListed( String word )
+	private ListedWord FindListed( String word )
 	{
 		if (word.length() < WordLenList.size())
 		{
@@ -549,7 +549,7 @@ public class MyKeyboardView extends KeyboardView
 		return null;
 	}
 	
-	private static void AddListed( String word, int rank, boolean userWord )
+	private void AddListed( String word, int rank, boolean userWord )
 	{
 		while (WordLenList.size() <= word.length())
 		{
@@ -686,7 +686,7 @@ public class MyKeyboardView extends KeyboardView
 	/**
 	 * The distance between a touch and the key of c, or of its base letter.
 	 */
-	private static float Distance( TouchCharInfo touch, char c )
+	private float Distance( TouchCharInfo touch, char c )
 	{
 		for (char letter : new char[] { c, BaseLetter(c) })
 		{
@@ -706,7 +706,7 @@ public class MyKeyboardView extends KeyboardView
 	 * can't stand for them. A word one letter longer stands for them with one of its doubled
 	 * letters typed once.
 	 */
-	private static float Closeness( String word, List<TouchCharInfo> touches )
+	private float Closeness( String word, List<TouchCharInfo> touches )
 	{
 		if (word.length() == touches.size())
 		{
@@ -735,7 +735,7 @@ public class MyKeyboardView extends KeyboardView
 	/**
 	 * The corrected word with its special chars; closeness[0] gets its closeness.
 	 */
-	private static String CorrectWord( NewWordInfo info, float[] closeness )
+	private String CorrectWord( NewWordInfo info, float[] closeness )
 	{
 		int length = info.TouchesCharInfo.size();
 		ListedWord best = null;

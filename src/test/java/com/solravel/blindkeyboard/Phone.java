@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 class Phone
 {
-	Activity Screen = Robolectric.buildActivity(Activity.class).setup().get();
+	Activity Screen = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
 	LinearLayout Layout = new LinearLayout(Screen);
 	EditText Field = new EditText(Screen);
 	BlindIME Ime = Robolectric.setupService(BlindIME.class);
