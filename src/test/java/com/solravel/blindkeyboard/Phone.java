@@ -148,6 +148,20 @@ class Phone
 	}
 
 	/**
+	 * Waits until the best sentence stops changing, and returns it.
+	 */
+	String Settled() throws InterruptedException
+	{
+		String best = Kv.GetBestSentence();
+		for (int still = 0; still < 15; still = best.equals(Kv.GetBestSentence()) && !best.isEmpty() ? still + 1 : 0)
+		{
+			best = Kv.GetBestSentence();
+			Thread.sleep(20);
+		}
+		return best;
+	}
+
+	/**
 	 * A settings file with the intro done and that auto-complete value, as BlindIME writes it.
 	 */
 	static void IntroDone( int autoComplete ) throws Exception
