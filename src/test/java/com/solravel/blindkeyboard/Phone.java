@@ -43,10 +43,11 @@ class Phone
 	}
 
 	/**
-	 * Starts a field of that input type; the first one gets the keyboard view.
+	 * Starts a new, empty field of that input type; the first one gets the keyboard view.
 	 */
 	void StartField( int inputType )
 	{
+		Field.setText("");
 		Field.setInputType(inputType);
 		EditorInfo info = new EditorInfo();
 		InputConnection ic = Field.onCreateInputConnection(info);

@@ -64,7 +64,6 @@ public class TypingTest
 		phone.Touch(-19);
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("suggestionlanguage_preference", "fr-sugg").commit();
-		phone.Field.setText("");
 		phone.StartField(InputType.TYPE_CLASS_TEXT);
 		phone.Type("oui");
 		phone.Touch(-19);
@@ -72,7 +71,6 @@ public class TypingTest
 		assertEquals("oui ! ", phone.Text());
 		phone.Touch(-19);
 
-		phone.Field.setText("");
 		phone.StartField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		phone.Type("a");
 		phone.Touch('.');

@@ -63,12 +63,10 @@ public class WordEngineTest
 		phone.Type("nerci");
 		assertNotEquals("merci", phone.Settled());
 		Suggest("fr-sugg");
-		phone.Field.setText("");
 		phone.StartField(InputType.TYPE_CLASS_TEXT);
 		phone.Type("nerci");
 		assertEquals("merci", phone.Best("merci"));
 		Suggest("enfr-sugg");
-		phone.Field.setText("");
 		phone.StartField(InputType.TYPE_CLASS_TEXT);
 		phone.Type("helo nerci");
 		assertEquals("hello merci", phone.Best("hello merci"));
@@ -82,7 +80,6 @@ public class WordEngineTest
 		phone.Touch('.');
 		phone.Type("wprld");
 		assertEquals("hello. World", phone.Best("hello. World"));
-		phone.Field.setText("");
 		phone.StartField(InputType.TYPE_CLASS_TEXT);
 		phone.Touch(-19);
 		phone.Touch('(');
@@ -172,7 +169,6 @@ public class WordEngineTest
 		phone.Touch(-22);
 		phone.Touch(-21);
 		assertEquals("", UserWords());
-		phone.Field.setText("");
 		phone.StartField(InputType.TYPE_CLASS_TEXT);
 		phone.Type("zorblat helo");
 		String best = phone.Settled();
