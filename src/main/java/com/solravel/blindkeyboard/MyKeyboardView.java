@@ -111,25 +111,25 @@ public class MyKeyboardView extends KeyboardView
 	private static final String[][] IntroTexts = 
 	{
 		{
-			"Type roughly without looking: the keyboard finds the nearest words. Tap to go on",
-			"Fix puts the best sentence in place of what you typed. Tap to go on",
-			"Add teaches the keyboard your words, Cancel removes them. Tap to go on",
+			"Type roughly: it finds the nearest words. Tap to go on",
+			"Fix puts the best sentence in the field. Tap to go on",
+			"Add learns your words, Cancel removes them. Tap to go on",
 			"Now try it yourself. Tap to go on",
 			"Type a sentence, then press Add",
-			"Type a sentence with accents (Acc after a letter), then press Add",
-			"Opt shows the themes and starts this intro again. Tap to go on",
-			"Set opens the settings: vibration, language, keyboard type. Tap to go on",
+			"Type with accents (Acc after a letter), then press Add",
+			"Opt: themes, and this intro again. Tap to go on",
+			"Set: vibration, language, keyboard type. Tap to go on",
 			"You are ready. Tap to start typing"
 		},
 		{
-			"Tapez sans regarder : le clavier trouve les mots les plus proches. Touchez pour continuer",
-			"Fix remplace ce que vous avez tap\u00e9 par la meilleure phrase. Touchez pour continuer",
-			"Add apprend vos mots au clavier, Cancel les retire. Touchez pour continuer",
+			"Tapez sans viser, il trouve les mots. Touchez pour continuer",
+			"Fix met la meilleure phrase. Touchez pour continuer",
+			"Add apprend vos mots, Cancel les retire. Touchez pour continuer",
 			"Essayez maintenant. Touchez pour continuer",
 			"Tapez une phrase, puis appuyez sur Add",
-			"Tapez une phrase avec des accents (Acc apr\u00e8s une lettre), puis appuyez sur Add",
-			"Opt affiche les th\u00e8mes et relance cette intro. Touchez pour continuer",
-			"Set ouvre les r\u00e9glages : vibration, langue, type de clavier. Touchez pour continuer",
+			"Tapez avec accents (Acc apr\u00e8s la lettre), puis Add",
+			"Opt : th\u00e8mes, et cette intro. Touchez pour continuer",
+			"Set : vibration, langue, clavier. Touchez pour continuer",
 			"Vous \u00eates pr\u00eat. Touchez pour commencer"
 		}
 	};
@@ -148,7 +148,6 @@ public class MyKeyboardView extends KeyboardView
 			ThemeColors[i] = colors.getColor(i, Color.BLACK);
 		}
 		colors.recycle();
-		StripPaint.setTextSize(14 * getResources().getDisplayMetrics().density);
 	}
 	
 	public void SetIME( BlindIME ime )
@@ -953,9 +952,18 @@ public class MyKeyboardView extends KeyboardView
 		}
 		super.onDraw(canvas);
 		
-		float x = 8 * getResources().getDisplayMetrics().density;
+		float density = getResources().getDisplayMetrics().density;
+		float x = 8 * density;
 		float y = getPaddingTop() * 0.65f;
 		String text = StripText();
+		// The strip's text shrinks to fit its width
+		String whole = text != null ? text : BestSentenceBacked + BestSentenceToDraw;
+		StripPaint.setTextSize(14 * density);
+		float room = getWidth() - 2 * x;
+		if (StripPaint.measureText(whole) > room)
+		{
+			StripPaint.setTextSize(14 * density * room / StripPaint.measureText(whole));
+		}
 		if (text != null)
 		{
 			StripPaint.setColor(Color.WHITE);
