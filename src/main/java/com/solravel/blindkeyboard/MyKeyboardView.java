@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -313,6 +314,7 @@ public class MyKeyboardView extends KeyboardView
 	private Keyboard.Key KeyOf( char c )
 	{
 		char lower = Character.toLowerCase(c);
+		char base = BaseLetter(lower);
 		Keyboard.Key baseKey = null;
 		for (Keyboard.Key key : getKeyboard().getKeys())
 		{
@@ -320,7 +322,7 @@ public class MyKeyboardView extends KeyboardView
 			{
 				return key;
 			}
-			if (key.codes[0] == BaseLetter(lower))
+			if (key.codes[0] == base)
 			{
 				baseKey = key;
 			}
@@ -342,11 +344,12 @@ public class MyKeyboardView extends KeyboardView
 			char c = text.charAt(i);
 			TouchCharPos pos = new TouchCharPos();
 			pos.Char = c;
-			if (agree && Character.isLetter(c))
+			boolean letter = Character.isLetter(c);
+			if (agree && letter)
 			{
 				agree = touchIndex >= 0 && BaseLetter(TouchList.get(touchIndex).Char) == BaseLetter(c);
 			}
-			if (agree && Character.isLetter(c))
+			if (agree && letter)
 			{
 				pos.X = TouchList.get(touchIndex).X;
 				pos.Y = TouchList.get(touchIndex).Y;
@@ -363,7 +366,7 @@ public class MyKeyboardView extends KeyboardView
 			}
 			result[i] = pos;
 		}
-		LastGeneratedTouchCharPos = new ArrayList<TouchCharPos>(java.util.Arrays.asList(result));
+		LastGeneratedTouchCharPos = Arrays.asList(result);
 		return LastGeneratedTouchCharPos;
 	}
 	
