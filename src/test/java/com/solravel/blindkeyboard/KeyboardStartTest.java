@@ -58,7 +58,6 @@ public class KeyboardStartTest
 	@Config(qualifiers = "fr")
 	public void LauncherSpeaksFrench()
 	{
-		java.util.Locale.setDefault(java.util.Locale.FRANCE);
 		Activity launcher = Robolectric.buildActivity(WalkKeyboard.class).setup().get();
 		assertEquals("Activer WalkKeyboard", ((Button) launcher.findViewById(R.id.button1)).getText().toString());
 		assertEquals("Choisir WalkKeyboard", ((Button) launcher.findViewById(R.id.button2)).getText().toString());

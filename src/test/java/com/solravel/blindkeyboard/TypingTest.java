@@ -6,7 +6,6 @@ import android.inputmethodservice.Keyboard;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,14 +19,6 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class TypingTest
 {
-	private final Locale SystemLocale = Locale.getDefault();
-
-	@After
-	public void RestoreLocale()
-	{
-		Locale.setDefault(SystemLocale);
-	}
-
 	@Test
 	public void LettersShiftDelSpaceAndEnterReachTheField() throws Exception
 	{
