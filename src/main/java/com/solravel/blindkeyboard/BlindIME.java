@@ -1172,15 +1172,14 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 			et = ic.getExtractedText(new ExtractedTextRequest(),0);
 			if (et != null)
 			{
-				// A character above 255 before the cursor gets an extra delete
+				// A character stored as two chars before the cursor gets an extra delete
 				int selectionStart = et.selectionStart;
 				String checkunicode = et.text.toString();
 				if (selectionStart	!= 0)
 				{
-					// A code point above 255 just before the cursor gets one extra single-char
-					// delete. For a surrogate pair, codePointAt on the low half returns a value
-					// above 255, so both halves of the pair are deleted.
-					if (checkunicode.codePointAt(selectionStart - 1) > 255)
+					// A code point above 0xFFFF just before the cursor is a surrogate pair, so
+					// one extra single-char delete removes both halves of the pair.
+					if (checkunicode.codePointBefore(selectionStart) > 0xFFFF)
 					{
 						ic.deleteSurroundingText(1, 0);
 					}

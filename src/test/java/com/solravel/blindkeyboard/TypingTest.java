@@ -34,6 +34,10 @@ public class TypingTest
 		phone.Field.setSelection(phone.Field.length());
 		phone.Touch(-5);
 		assertEquals("Hi yo", phone.Text());
+		phone.Field.append("\u2014");
+		phone.Field.setSelection(phone.Field.length());
+		phone.Touch(-5);
+		assertEquals("Hi yo", phone.Text());
 		phone.Touch(-4);
 		assertEquals("Hi yo\n", phone.Text());
 	}
