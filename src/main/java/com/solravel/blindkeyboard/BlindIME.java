@@ -307,7 +307,8 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 
 	/**
 	 * Writes blindsettings.dat in this byte order: version, theme, intro flag (1 or 0), words
-	 * added, path length then path bytes, file name length then its bytes, AutoCompleteOn.
+	 * added, path length then path bytes, file name length then its bytes (UTF-8, lengths in
+	 * bytes), AutoCompleteOn.
 	 * ReadOrCreateSettingsFile reads this order back and WriteSettings repeats it, so all three
 	 * must change together. write(int) keeps only the low 8 bits, so each length field holds
 	 * 0-255. Errors are ignored.
@@ -334,8 +335,8 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 			{
 				// A null path is stored as length 0, the same as an empty one, so it reads back as
 				// "".
-				file.write(ChosenPath.length());
-				file.write(ChosenPath.getBytes());
+				file.write(ChosenPath.getBytes(Charset.forName("UTF-8")).length);
+				file.write(ChosenPath.getBytes(Charset.forName("UTF-8")));
 			}
 			else
 			{
@@ -343,8 +344,8 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 			}
 			if (mChosenFile != null)
 			{
-				file.write(mChosenFile.length());
-				file.write(mChosenFile.getBytes());
+				file.write(mChosenFile.getBytes(Charset.forName("UTF-8")).length);
+				file.write(mChosenFile.getBytes(Charset.forName("UTF-8")));
 
 			}
 			else
@@ -396,12 +397,12 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 				numofchar = file.read();
 				bytes = new byte[numofchar];
 				file.read(bytes, 0, numofchar);
-				// Each byte becomes one char under ISO-8859-1.
-				ChosenPath = new String(bytes, Charset.forName("ISO-8859-1"));  
+				// The path and the file name are stored as UTF-8 bytes.
+				ChosenPath = new String(bytes, Charset.forName("UTF-8"));  
 				numofchar = file.read();
 				bytes = new byte[numofchar];
 				file.read(bytes, 0, numofchar);
-				mChosenFile = new String(bytes, Charset.forName("ISO-8859-1"));  
+				mChosenFile = new String(bytes, Charset.forName("UTF-8"));  
 				AutoCompleteOn = file.read();
 				file.close();
 				// LoadChosenFile reads Kv's width and height, so Kv must already exist at this
@@ -443,8 +444,8 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 			file.write(NumberOfWordAdded);
 			if (ChosenPath != null)
 			{
-				file.write(ChosenPath.length());
-				file.write(ChosenPath.getBytes());
+				file.write(ChosenPath.getBytes(Charset.forName("UTF-8")).length);
+				file.write(ChosenPath.getBytes(Charset.forName("UTF-8")));
 			}
 			else
 			{
@@ -452,8 +453,8 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 			}
 			if (mChosenFile != null)
 			{
-				file.write(mChosenFile.length());
-				file.write(mChosenFile.getBytes());
+				file.write(mChosenFile.getBytes(Charset.forName("UTF-8")).length);
+				file.write(mChosenFile.getBytes(Charset.forName("UTF-8")));
 
 			}
 			else
@@ -991,6 +992,11 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 		
 		Bitmap bitmaporig = BitmapFactory.decodeFile(image.getAbsolutePath(),bmOptions);
 		
+		// A file that cannot be decoded leaves the background as it was.
+		if (bitmaporig == null)
+		{
+			return;
+		}
 		
 		Bitmap background = Bitmap.createBitmap(Kv.getWidth(), Kv.getHeight(), Bitmap.Config.ARGB_8888);
 		  float originalWidth = bitmaporig.getWidth(), originalHeight = bitmaporig.getHeight();

@@ -102,11 +102,22 @@ public class IntroAndThemesTest
 		assertEquals(2, phone.Ime.GetChosenTheme());
 	}
 
+	private static void Pick( Phone phone, String name )
+	{
+		phone.Touch(-27);
+		phone.Touch(-109);
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf("\u00e9t\u00e9"));
+		dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(Arrays.asList(dialog.getItems()).contains("notes.txt"));
+		dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(name));
+	}
+
 	@Test
 	public void BackgroundImageIsPickedFromStorageAndKept() throws Exception
 	{
 		Phone.IntroDone(0);
-		File folder = new File(Environment.getExternalStorageDirectory(), "pics");
+		File folder = new File(Environment.getExternalStorageDirectory(), "\u00e9t\u00e9");
 		folder.mkdirs();
 		Bitmap red = Bitmap.createBitmap(40, 400, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
@@ -114,18 +125,15 @@ public class IntroAndThemesTest
 		red.compress(Bitmap.CompressFormat.PNG, 100, file);
 		file.close();
 		new File(folder, "notes.txt").createNewFile();
+		new File(folder, "notes.png.txt").createNewFile();
 
 		Phone phone = new Phone();
-		phone.Touch(-27);
-		phone.Touch(-109);
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf("pics"));
-		dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(Arrays.asList("red.png"), Arrays.asList(dialog.getItems()));
-		dialog.clickOnItem(0);
+		Pick(phone, "notes.png.txt");
+		assertEquals(null, phone.Ime.MyBackgroundImage);
+		Pick(phone, "red.png");
 		assertEquals(phone.Kv.getWidth(), phone.Ime.MyBackgroundImage.getBitmap().getWidth());
 
-		assertTrue(new String(Settings(), "ISO-8859-1").contains("pics//\u0007red.png"));
+		assertTrue(new String(Settings(), "UTF-8").contains("\u0007\u00e9t\u00e9//\u0007red.png"));
 		Phone later = new Phone();
 		assertEquals(Color.RED, Pixel(later));
 	}
