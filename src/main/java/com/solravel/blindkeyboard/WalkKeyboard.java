@@ -22,10 +22,10 @@ public class WalkKeyboard extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_walkkeyboard);
 		
-		EnableWalk = (Button)findViewById(R.id.button1);
-		SelectWalk = (Button)findViewById(R.id.button2);
+		EnableWalk = findViewById(R.id.button1);
+		SelectWalk = findViewById(R.id.button2);
 		
-		if (GetCXESystemLanguage() == 1) //French
+		if (GetSystemLanguage() == 1) //French
 		{
 			EnableWalk.setText("Activer WalkKeyboard");
 			SelectWalk.setText("Choisir WalkKeyboard");
@@ -55,14 +55,12 @@ public class WalkKeyboard extends Activity
 		});
 	}
 
-	public int GetCXESystemLanguage()
+	public int GetSystemLanguage()
 	{
-		String laguageCodeAsString = Locale.getDefault().getLanguage();
+		String languageCode = Locale.getDefault().getLanguage();
 		// matches() needs the whole code to equal "fr". Any other code, including an empty one,
 		// returns 0 and leaves the layout's own labels.
-		Boolean Test = laguageCodeAsString.matches("fr");
-				
-		if(Test)
+		if(languageCode.matches("fr"))
 			return 1; //French
 		else
 			return 0; 
