@@ -49,9 +49,6 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 	private boolean caps = false;
 	private boolean Alt = false;
 	private Vibrator myVib;
-	/**
-	 * SetKeybMode uses these same numbers as its case labels.
-	 */
 	public static final int WriteFast = 0;     
 	public static final int WriteRegular = 1;
 	public static final int WriteAlt = 2;
@@ -484,18 +481,18 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 	
 	
 	/**
-	 * Modes 0, 1 and 2 match WriteFast, WriteRegular and WriteAlt; other values change nothing.
+	 * Modes other than WriteFast, WriteRegular and WriteAlt change nothing.
 	 * Regular mode picks the accent or plain layout according to Kv.GetAccentMode().
 	 */
 	public void SetKeybMode( int mode )
 	{
 		switch( mode)
 		{
-			case 0:
+			case WriteFast:
 				WriteMode = WriteFast;
 				Kv.setKeyboard(FastKeyboard);
 				break;
-			case 1:
+			case WriteRegular:
 				if (Kv.GetAccentMode() == true)
 				{
 					WriteMode = WriteRegular;
@@ -507,7 +504,7 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 					SetNormalKeyboard();
 				}
 				break;
-			case 2:
+			case WriteAlt:
 				WriteMode = WriteAlt;
 				Kv.setKeyboard(SpecialKeyboard);
 				break;
@@ -672,18 +669,18 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 	}
 	
 	/**
-	 * Both -4 and 10 play the return sound; any code not listed plays the standard key sound.
+	 * Both KEYCODE_DONE (the Enter key) and 10 play the return sound; any code not listed plays the standard key sound.
 	 */
 	private void playClick(int keyCode){
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		switch(keyCode){
-		case -5: //Delete
+		case Keyboard.KEYCODE_DELETE:
 			am.playSoundEffect(AudioManager.FX_KEYPRESS_DELETE );
 			break;
 		case 32: //Space
 			am.playSoundEffect(AudioManager.FX_KEYPRESS_SPACEBAR );
 			break;
-		case -4: //ENter
+		case Keyboard.KEYCODE_DONE: //Enter
 		case 10: //Enter
 			am.playSoundEffect(AudioManager.FX_KEYPRESS_RETURN );
 			break;
@@ -1621,7 +1618,7 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 				SetKeybMode(WriteAlt);
 			}
 			break;
-		case -4: //Enter key
+		case Keyboard.KEYCODE_DONE: //Enter key
 		    ic.sendKeyEvent(     
 		      new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)
 		     );     
@@ -1654,7 +1651,7 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 			LastKeyWasDelete = false;
 			break;
 			
-		case -1: // Caps case
+		case Keyboard.KEYCODE_SHIFT:
 			// Shift is set on every layout, not just the one shown, so switching layouts keeps the
 			// caps state.
 			caps = !caps;
