@@ -288,7 +288,6 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 				et = ic.getExtractedText(new ExtractedTextRequest(),0);
 				if (et != null)
 				{
-					int selectionStart = et.selectionStart;
 					// Replaces the start just set by SetProcessFromEnd with the cursor position
 					// last recorded in onKey.
 					Kv.SetProcessFrom(LastCursorPosition);
@@ -1380,7 +1379,6 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 				et = ic.getExtractedText(new ExtractedTextRequest(),0);
 				if (et != null)
 				{
-					int selectionStart = et.selectionStart;
 					Kv.GenerateTouchCharPos(et.text.toString());
 					RemoveNewSentenceAndWords();
 				}
@@ -1395,7 +1393,6 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 				et = ic.getExtractedText(new ExtractedTextRequest(),0);
 				if (et != null)
 				{
-					int selectionStart = et.selectionStart;
 					Kv.GenerateTouchCharPos(et.text.toString());
 					SubmitNewSentence();
 				}
@@ -1659,7 +1656,6 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 			TheKeyboard.setShifted(caps);
 			AccentKeyboard.setShifted(caps);
 			SpecialKeyboard.setShifted(caps);
-			TheKeyboard.setShifted(caps);
 			TheKeyboardCH.setShifted(caps);
 			AccentKeyboardCH.setShifted(caps);
 			
@@ -1698,11 +1694,6 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 			// followed by '.' gives "word.", and the space below is then added after it.
 			if (LastCharSpace  && !LastCharWasOther && et != null)
 			{
-				et = ic.getExtractedText(new ExtractedTextRequest(), 0);
-				if (et != null)
-				{
-					int selectionStart = et.selectionStart;
-				}
 				ic.deleteSurroundingText(1, 0);
 			}
 
@@ -1784,7 +1775,6 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 				FastKeyboard.setShifted(caps);
 				AccentKeyboard.setShifted(caps);
 				SpecialKeyboard.setShifted(caps);
-				TheKeyboard.setShifted(caps);
 				TheKeyboardCH.setShifted(caps);
 				AccentKeyboardCH.setShifted(caps);
 				TheKeyboardFR.setShifted(caps);
@@ -1793,11 +1783,6 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 			}
 			if (ic != null)
 			{
-				et = ic.getExtractedText(new ExtractedTextRequest(),0);
-				if (et != null)
-				{
-					int selectionStart = et.selectionStart;
-				}
 				ic.commitText(String.valueOf(code),1);
 			}
 			LastKeyWasDone = false;
