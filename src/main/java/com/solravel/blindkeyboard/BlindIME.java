@@ -668,7 +668,8 @@ public class BlindIME extends InputMethodService  implements KeyboardView.OnKeyb
 	}
 	
 	/**
-	 * Both KEYCODE_DONE (the Enter key) and 10 play the return sound; any code not listed plays the standard key sound.
+	 * Both KEYCODE_DONE (the Enter key) and 10 play the return sound; any code not listed plays
+	 * the standard key sound.
 	 */
 	private void playClick(int keyCode){
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
